@@ -13,6 +13,7 @@ package com.drasalia.build
 import groovy.sql.Sql
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.sql.Driver
 import org.apache.commons.io.FileUtils
 
 /**
@@ -116,7 +117,13 @@ class DDLManager{
         // With an empty databaseName the URL ends in "/", which gives a server-level connection;
         // createDB relies on this to issue CREATE DATABASE.
         def dbUrl = "jdbc:mysql://${this.dbHost}:${dbPort}/${databaseName}"
-        Sql sql = Sql.newInstance(dbUrl, this.dbUser, this.dbPassword, this.jdbcDriver)
+        // The driver is loaded through the plugin's own class loader and asked directly, since
+        // DriverManager hides drivers that the caller's (groovy.sql.Sql's) class loader can't see.
+        // A forward block may hold several statements run by one call, and the table lookups pass
+        // a null catalog that must mean the current database.
+        Driver driver = (Driver) Class.forName(this.jdbcDriver, true, DDLManager.classLoader).newInstance()
+        Properties properties = [user: this.dbUser, password: this.dbPassword, allowMultiQueries: 'true', nullDatabaseMeansCurrent: 'true'] as Properties
+        Sql sql = new Sql(driver.connect(dbUrl, properties))
         return sql
     }
 
@@ -266,12 +273,12 @@ class DDLManager{
 
             //index skips the entry_id
             def index = content.indexOf(':') + 1
-		    // For DEV or PROD, the cut point becomes the length of the one-line match ending in
-		    // "PROD:" or "DEV:". For "12:PROD:\nCREATE ..." the match is "12:PROD:", so the body
-		    // starts at index 8.
+		    // For DEV or PROD, the cut point becomes the length of the match from the start of the
+		    // block to the first "PROD:" or "DEV:". For "\n12:PROD:\nCREATE ..." the match is
+		    // "\n12:PROD:", so the body starts at index 9.
 		    if( !environmentType.isEmpty() && !environmentType.equals(ENVIRONMENT_BOTH)){
 		    	// skip the environment type as well
-		    	index = content.find(".*"+environmentType+":").length()
+		    	index = content.find("(?s).*?"+environmentType+":").length()
 		    }
             // Splitting on ";::" first consumes the semicolon that ends the last forward
             // statement. Without it the plain "::" split is used. "a;b;::c;" becomes ["a;b",
