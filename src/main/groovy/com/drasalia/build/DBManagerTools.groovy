@@ -49,7 +49,7 @@ class DBManagerTools {
         FileUtils.writeStringToFile(targetFile, sb.toString())
     }
 
-    static main(String... args) {
+    static void main(String... args) {
         convertToDDL('database/mysql/mysql_00_baseline_corecomponents', 'database/mysql/modules')
     }
 }
