@@ -56,9 +56,9 @@ class DDLManager{
     def appliedEntries = 0
 
     /**
-     * Set by processAllModules, validate, version and rollbackRecentModules. The helpers that
-     * execute SQL use it without a null check, so they depend on one of those entry points having
-     * connected first.
+     * Set by processAllModules, validate, version and rollbackRecentModules, which close it at
+     * their end. The helpers that execute SQL use it without a null check, so they depend on one
+     * of those entry points having connected first.
      */
     Sql sql
     String jdbcDriver
@@ -294,7 +294,7 @@ class DDLManager{
             }
 
             // The DELIMITER wrapper makes the procedure body usable in the generated scripts; it
-            // is added whenever generateFile is on.
+            // is added whenever generateFile is on, and applyEntry strips it before executing.
             if (processingProcedure && generateFile) {
                 regularContent = "DELIMITER //\n"+regularContent+"\n//\nDELIMITER ;"
             }
@@ -433,7 +433,7 @@ class DDLManager{
         moduleEntry.ddlStatements.each{ ddl ->
             if (executeQuery) {
                 printf("\nApplying DDL entryId:%s for module %s:\n%s", moduleEntry.entryId, moduleEntry.moduleName, verbose?moduleEntry.ddlStatements.toString() : '')
-              	sql.execute(ddl)
+              	sql.execute(ddl.replace("DELIMITER //\n", "").replace("\n//\nDELIMITER ;", ""))
             }
             if (generateFile) {
                 // Adds a trailing semicolon when missing: "create table t(x int)" is written as
@@ -461,12 +461,12 @@ class DDLManager{
     def updateDDLTable(ModuleEntry moduleEntry)throws Exception {
         String updateSql = "insert into co_ddlmanager (module, entryId, ddl, notes, author, creationdate, version, rollbackddl, status) values (?,?,?,?,?,?,?,?,?)"
         // Escapes single quotes as \' and then collapses \\' back to \', so "it's" and an already
-        // escaped "it\'s" both end up as "it\'s". The same text feeds the bound insert and the
-        // quoted values of the script line.
+        // escaped "it\'s" both end up as "it\'s". That text feeds the quoted values of the script
+        // line; the bound insert takes the statements as they are.
         String ddls = moduleEntry.ddlStatements.join(";").replace("'", "\\\'").replace("\\\\\'", "\\\'")
         String rollbackDdls = moduleEntry.rollbackDdlStatements.join(";").replace("'", "\\\'").replace("\\\\\'", "\\\'")
         if (executeQuery) {
-            sql.executeUpdate(updateSql, [moduleEntry.moduleName, moduleEntry.entryId, ddls, "", "system", new Date(), newVersion, rollbackDdls, STATUS_RECENT])
+            sql.executeUpdate(updateSql, [moduleEntry.moduleName, moduleEntry.entryId, moduleEntry.ddlStatements.join(";"), "", "system", new Date(), newVersion, moduleEntry.rollbackDdlStatements.join(";"), STATUS_RECENT])
         }
 
         if (generateFile) {
@@ -576,8 +576,8 @@ class DDLManager{
                 // the map.
                 modules.putAll(processDirectory(file.absolutePath))
             }else {
-                // contains, not endsWith, so a name such as "x.ddl.bak" is also read.
-                if (file.getName().contains(filesExtension)) {
+                // endsWith, so a copy such as "x.ddl.bak" is not read.
+                if (file.getName().endsWith(filesExtension)) {
                     // Name of modules will match the files.
                     String moduleName = file.getName().split("\\.")[0]
                     modules.put(moduleName, processDDLFile(moduleName, FileUtils.readFileToString(file)))
@@ -696,6 +696,7 @@ class DDLManager{
         // Counts only entries recorded in this run; entry "1" of the initialization module is not
         // included.
         this.appliedEntries > 0?printf("%d applied entries!\n", this.appliedEntries):printf("nothing applied\n")
+        sql?.close()
     }
 
     /**
@@ -742,6 +743,7 @@ class DDLManager{
                 }
             }
         }
+        sql.close()
         // Only the count is reported, not which entries are pending.
         return result.isEmpty()?"Database is up-to-date!":"There are ${result.size()} entries to apply."
     }
@@ -761,6 +763,7 @@ class DDLManager{
         sql.eachRow("select max(version) as latestVersion from co_ddlmanager"){row ->
               result = row.latestVersion
         }
+        sql.close()
         return result
     }
 
@@ -790,9 +793,9 @@ class DDLManager{
         if (sql) {
             def co_ddlmanager_table = sql.getConnection().getMetaData().getTables(null, null, "co_ddlmanager", null)
             if(co_ddlmanager_table.next()) {
-                // Only RECENT rows are loaded. Within each module, entryId descends, so later
-                // entries are undone first, while modules stay in ascending order.
-                sql.eachRow("select * from co_ddlmanager where status = '" + STATUS_RECENT + "' order by module,entryId desc"){row ->
+                // Only RECENT rows are loaded. Modules and, within each, entryId descend, so later
+                // entries are undone first.
+                sql.eachRow("select * from co_ddlmanager where status = '" + STATUS_RECENT + "' order by module desc,entryId desc"){row ->
                     List<ModuleEntry> entries = result.get(row.module)
                     if (entries == null) {
                         entries = new ArrayList()
@@ -913,6 +916,7 @@ class DDLManager{
 
         // Runs even when nothing was found to roll back.
         unblockPreviousDeployment()
+        sql.close()
     }
 
     def unblockPreviousDeployment() throws Exception {

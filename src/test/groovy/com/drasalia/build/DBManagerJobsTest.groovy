@@ -62,11 +62,15 @@ class DBManagerJobsTest {
     @Test
     void updateAppliesPendingEntriesThenCommitsThemOnTheNextRun() {
         fresh('dbm_update')
-        assertEquals(5, update('dbm_update').appliedEntries)
-        assertEquals(['001_shop:1:RECENT', '001_shop:2:RECENT', '001_shop:3:RECENT', '001_shop:4:RECENT', 'ddlmanager:2:COMMITTED'], rows('dbm_update'))
-        assertEquals(['co_ddlmanager', 'shop_customer', 'shop_order', 'sy_deployment'], server().rows('show tables from dbm_update').collect { it[0] })
+        assertEquals(6, update('dbm_update').appliedEntries)
+        assertEquals(['001_shop:1:RECENT', '001_shop:2:RECENT', '001_shop:3:RECENT', '001_shop:4:RECENT', '002_payment:1:RECENT', 'ddlmanager:2:COMMITTED'], rows('dbm_update'))
+        assertEquals(['co_ddlmanager', 'shop_customer', 'shop_order', 'shop_payment', 'sy_deployment'], server().rows('show tables from dbm_update').collect { it[0] })
         assertEquals(0, update('dbm_update').appliedEntries)
         assertEquals(['001_shop:1:COMMITTED'], rows('dbm_update').take(1))
+        // both flags on, as DDLManager starts: the procedure runs without its script's DELIMITER lines
+        fresh('dbm_both')
+        manager('dbm_both', true, true).processAllModules()
+        assertEquals(['shop_customer_count'], server().rows("show procedure status where db = 'dbm_both'").collect { it.Name })
     }
 
     @Test
@@ -92,7 +96,7 @@ class DBManagerJobsTest {
         DDLManager ddlManager = manager('dbm_validate', true, true)
         shouldFail { ddlManager.validate() }
         ddlManager.createDB('dbm_validate').close()
-        assertEquals('There are 4 entries to apply.', ddlManager.validate())
+        assertEquals('There are 5 entries to apply.', ddlManager.validate())
         update('dbm_validate')
         assertEquals('Database is up-to-date!', ddlManager.validate())
     }
@@ -111,7 +115,8 @@ class DBManagerJobsTest {
         server().execute("insert into dbm_rollback.sy_deployment (rollbackStatus) values ('BLOCKED')")
         DDLManager ddlManager = manager('dbm_rollback', true, false)
         ddlManager.rollbackRecentModules()
-        assertEquals(3, ddlManager.appliedEntries)
+        // later modules first, as a table of 002_payment references one of 001_shop
+        assertEquals(4, ddlManager.appliedEntries)
         // the PROD-only entry was recorded without statements, so it has no rollback to run
         assertEquals(['001_shop:3:RECENT', 'ddlmanager:2:COMMITTED'], rows('dbm_rollback'))
         assertEquals(['co_ddlmanager', 'sy_deployment'], server().rows('show tables from dbm_rollback').collect { it[0] })
@@ -125,10 +130,10 @@ class DBManagerJobsTest {
         manager('dbm_rollback_script', false, true).rollbackRecentModules()
         String dev = new File(out, 'dbm_rollback_script_7_DEV_ROLLBACK.sql').text
         assertEquals(dev, new File(out, 'dbm_rollback_script_7_PROD_ROLLBACK.sql').text)
-        assert dev.startsWith('DROP PROCEDURE shop_customer_count;\n\ndelete from co_ddlmanager where status  = \'RECENT\' and module  = \'001_shop\' and entryId = \'4\';')
-        assert dev.indexOf('DELETE FROM shop_customer WHERE id = 1;') < dev.indexOf('DROP TABLE shop_order;')
+        assert dev.startsWith('DROP TABLE shop_payment;\n\ndelete from co_ddlmanager where status  = \'RECENT\' and module  = \'002_payment\' and entryId = \'1\';\n\nDROP PROCEDURE shop_customer_count;')
+        assert dev.indexOf("DELETE FROM shop_customer WHERE name = 'Test customer';") in 0..<dev.indexOf('DROP TABLE shop_order;')
         assert dev.endsWith("UPDATE sy_deployment SET rollbackStatus='UNBLOCKED' WHERE rollbackStatus='BLOCKED';\n\n")
-        assertEquals(4, rows('dbm_rollback_script').count { it.endsWith('RECENT') })
+        assertEquals(5, rows('dbm_rollback_script').count { it.endsWith('RECENT') })
     }
 
     @Test
