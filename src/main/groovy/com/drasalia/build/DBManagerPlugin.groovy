@@ -70,15 +70,12 @@ class DBManagerPlugin implements Plugin<Project> {
 	}
 
 	DDLManager createDDLManager(Project project) throws Exception{
-		DDLManager ddlManager = null
-
 		// Under Groovy truth a null extension fails here, and the thrown exception stops the
 		// calling task.
 		if (project.dbmanager){
-			ddlManager = new DDLManager(project.dbmanager)
+			return new DDLManager(project.dbmanager)
 		}else{
 			throw new Exception("dbmanager settings not applied. Exiting the process!")
 		}
-		return ddlManager
 	}
 }

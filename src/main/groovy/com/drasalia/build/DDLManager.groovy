@@ -121,10 +121,9 @@ class DDLManager{
         // DriverManager hides drivers that the caller's (groovy.sql.Sql's) class loader can't see.
         // A forward block may hold several statements run by one call, and the table lookups pass
         // a null catalog that must mean the current database.
-        Driver driver = (Driver) Class.forName(this.jdbcDriver, true, DDLManager.classLoader).newInstance()
+        Driver driver = Class.forName(this.jdbcDriver, true, DDLManager.classLoader).newInstance()
         Properties properties = [user: this.dbUser, password: this.dbPassword, allowMultiQueries: 'true', nullDatabaseMeansCurrent: 'true'] as Properties
-        Sql sql = new Sql(driver.connect(dbUrl, properties))
-        return sql
+        return new Sql(driver.connect(dbUrl, properties))
     }
 
 
@@ -438,16 +437,14 @@ class DDLManager{
             if (generateFile) {
                 // Adds a trailing semicolon when missing: "create table t(x int)" is written as
                 // "create table t(x int);" followed by a newline.
-                storeEntry(((ddl.toString().endsWith(';')) ? ddl.toString() : ddl.toString() +';') + "\n", moduleEntry.environmentType)
+                storeEntry((ddl.endsWith(';') ? ddl : ddl +';') + "\n", moduleEntry.environmentType)
             }
         }
         // With ignoreUpdate set, the entry is neither recorded nor counted and the method returns
         // null. Otherwise it returns the counter value from before the increment.
         if (!ignoreUpdate) {
             updateDDLTable(moduleEntry)
-            def old = appliedEntries
-            appliedEntries++
-            return old
+            return appliedEntries++
         }
     }
 
@@ -550,8 +547,7 @@ class DDLManager{
      * entry id.
      */
     def processModuleEntry(Module module, String content){
-        ModuleEntry moduleEntry
-        moduleEntry = new ModuleEntry(content)
+        ModuleEntry moduleEntry = new ModuleEntry(content)
         if (moduleEntry != null) {
             moduleEntry.moduleName = module.moduleName
             module.entries.put(moduleEntry.entryId, moduleEntry)
@@ -560,8 +556,7 @@ class DDLManager{
 
     Map<String, Module> processDirectory(String directoryPath){
         Map<String, Module> modules = new LinkedHashMap()
-        def rootDir = directoryPath
-        File dir = new File(rootDir)
+        File dir = new File(directoryPath)
         // Sort folders/file alphabetically to preserver order of  execution
         File[] sortedFiles = dir.listFiles().sort { it.getName() }
 
@@ -882,7 +877,7 @@ class DDLManager{
                         entry.rollbackDdlStatements.each { rollbackStatement ->
                             if (!rollbackStatement.isEmpty()) {
                                 if (executeQuery) {
-                                    printf("\nRolling back entryId:%s for module %s:\n%s", entry.entryId, moduleName, verbose ? rollbackStatement.toString():'')
+                                    printf("\nRolling back entryId:%s for module %s:\n%s", entry.entryId, moduleName, verbose ? rollbackStatement:'')
                                     // Each rollback statement runs through executeUpdate, one
                                     // statement per call.
                                     sql.executeUpdate(rollbackStatement)
