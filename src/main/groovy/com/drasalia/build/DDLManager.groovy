@@ -38,7 +38,7 @@ class DDLManager{
      */
     final String STATUS_RECENT = "RECENT"
     final String STATUS_COMMITTED = "COMMITTED"
-    final String CTE_ROLLBACK = "ROLLBACK"
+    final String SUFFIX_ROLLBACK = "ROLLBACK"
     final String ENVIRONMENT_DEV = "DEV"
     final String ENVIRONMENT_PROD = "PROD"
     final String ENVIRONMENT_BOTH = "BOTH"
@@ -842,8 +842,8 @@ class DDLManager{
 
             // For example, "out", "shop" and version "3" give out/shop_3_DEV_ROLLBACK.sql and
             // out/shop_3_PROD_ROLLBACK.sql.
-            String devSqlFilePath = p.getParent().toAbsolutePath().toString() + File.separator + p.getFileName().toString().replaceAll('\\.sql', '') + "_"+this.newVersion+"_"+ENVIRONMENT_DEV+"_"+CTE_ROLLBACK+ ".sql"
-            String prodSqlFilePath = p.getParent().toAbsolutePath().toString() + File.separator + p.getFileName().toString().replaceAll('\\.sql', '') + "_"+this.newVersion+"_"+ENVIRONMENT_PROD+"_"+CTE_ROLLBACK +".sql"
+            String devSqlFilePath = p.getParent().toAbsolutePath().toString() + File.separator + p.getFileName().toString().replaceAll('\\.sql', '') + "_"+this.newVersion+"_"+ENVIRONMENT_DEV+"_"+SUFFIX_ROLLBACK+ ".sql"
+            String prodSqlFilePath = p.getParent().toAbsolutePath().toString() + File.separator + p.getFileName().toString().replaceAll('\\.sql', '') + "_"+this.newVersion+"_"+ENVIRONMENT_PROD+"_"+SUFFIX_ROLLBACK +".sql"
             this.devSqlFile = new File(devSqlFilePath)
             this.prodSqlFile = new File(prodSqlFilePath)
 
