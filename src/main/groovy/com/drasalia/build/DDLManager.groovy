@@ -378,7 +378,6 @@ class DDLManager{
         return stPath + File.separator + databaseName + ".sql"
     }
 
-	// Implementations
 	
 	/**
      * Creates database.
