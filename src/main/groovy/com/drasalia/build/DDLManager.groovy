@@ -536,7 +536,7 @@ class DDLManager{
         def PATTERN = "(?s)\\-\\{(.*?)\\-\\}"
         def ddlMatcher = fileContent =~ PATTERN
         ddlMatcher.each {
-            processModuleEntry(module, it[1].toString())
+            processModuleEntry(module, it[1])
         }
         return module
     }
@@ -592,7 +592,7 @@ class DDLManager{
         // content has no braces.
         def hasStoreProcMatcher = content =~ STORE_PROC_PATTERN
         hasStoreProcMatcher.each {
-            result = it[1].toString().trim()
+            result = it[1].trim()
         }
         return result
     }
